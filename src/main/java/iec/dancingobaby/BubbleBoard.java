@@ -55,11 +55,11 @@ public final class BubbleBoard
 
 	Image flashSprite;
 
-	Image extraImage;
+	Image starImage;
 
-	Image spareImage;
+	Image lightning1;
 
-	Image reserveImage;
+	Image lightning2;
 
 	byte tileKinds = 10;
 
@@ -99,7 +99,7 @@ public final class BubbleBoard
 
 	byte state = 1;
 
-	byte extraState;
+	byte savedPhase;
 
 	private int statesNumber;
 
@@ -1796,10 +1796,10 @@ public final class BubbleBoard
 		{
 			Countdown effect = bombEffect;
 			boolean expired;
-			if ( System.currentTimeMillis() - effect.lastTick > effect.interval )
+			if ( System.currentTimeMillis() - effect.startTime > effect.duration )
 			{
-				effect.lastTick = System.currentTimeMillis();
-				effect.ticks++;
+				effect.startTime = System.currentTimeMillis();
+				effect.elapsed++;
 				expired = true;
 			}
 			else
@@ -2217,7 +2217,7 @@ public final class BubbleBoard
 						pendingExit = true;
 						GameView.logic.pendingChoice = GameView.logic.selection;
 						GameView.logic.releaseResources( 4 );
-						GameMID.b.state = 0;
+						GameMID.gameView.state = 0;
 						GameView.logic.state = 2;
 						return;
 					case 2:
@@ -2225,7 +2225,7 @@ public final class BubbleBoard
 							pendingExit = true;
 							GameTexts gt = new GameTexts();
 							GameView.logic.cursor = new ScrollText( gt.instructions, GameView.logic.dialogX + ( GameConfig.maxLifetime >> 1 ), GameView.logic.dialogY + ( GameConfig.maxLifetime >> 1 ), GameView.logic.dialogFrame.getWidth() - GameConfig.maxLifetime, GameView.logic.dialogFrame.getHeight() - GameConfig.maxLifetime, MenuScreen.font );
-							GameMID.b.state = 0;
+							GameMID.gameView.state = 0;
 							GameView.logic.state = 3;
 							return;
 						}
@@ -2298,8 +2298,8 @@ public final class BubbleBoard
 	private static void exitToMenu()
 	{
 		GameView.logic.playMusic( false );
-		GameMID.b.subState = 1;
-		GameMID.b.state = 12;
+		GameMID.gameView.subState = 1;
+		GameMID.gameView.state = 12;
 	}
 
 	private boolean tryMatch( int row, int col, boolean constraint )

@@ -82,7 +82,7 @@ public final class DanceEffect {
 		}
 		
 		// 准备游戏板状态
-		GameMID.gameView.scene.prepareBoard();
+		GameMID.gameView.scene.clearGrid();
 		
 		// 初始化物理参数
 		this.stepX = BubbleBoard.cellWidth >> 1;

@@ -81,6 +81,14 @@ public final class GameConfig
 	 */
 	static byte speedStep = 10;
 	/**
+	 * 主菜单项目滚动的速度
+	 */
+	static int menuScrollSpeed = 30;
+	/**
+	 * 选关翻页滚动的速度
+	 */
+	static int pageScrollSpeed = 44;
+	/**
 	 * 是否播放音效
 	 */
 	static boolean soundOn = true;

@@ -10,7 +10,7 @@ public class GameMID extends  MIDlet
 {
 
 	static GameMID instance;
-	static GameView view;
+	static GameView gameView;
 	private Display display;
 
 	public GameMID()
@@ -19,9 +19,9 @@ public class GameMID extends  MIDlet
 		// 得到显示类对应本程序应用的MIDlet类
 		display = Display.getDisplay(this);
 
-		view = new GameView(false);
+		gameView = new GameView(false);
 
-		display.setCurrent(view);
+		display.setCurrent(gameView);
 	}
 
 	protected void destroyApp(boolean flag)
@@ -30,11 +30,11 @@ public class GameMID extends  MIDlet
 
 	protected void pauseApp()
 	{
-		view.hideNotify();
+		gameView.hideNotify();
 	}
 
 	protected void startApp()
 	{
-		view.showNotify();
+		gameView.showNotify();
 	}
 }

@@ -190,66 +190,65 @@ public final class GameView extends GameCanvas implements Runnable {
                                     logic.releaseResources(4);
                                     logic.releaseResources(9);
                                     System.out.println("清空barrier的res");
-                                    logic.board.barrierImage = null;
-                                    logic.board.barrierFrames = null;
-                                    logic.board.barrierMap = null;
-                                    logic.board.effectImage = null;
-                                    logic.board.effectFrames = null;
+                                    logic.board.iconImage = null;
+                                    logic.board.numberImage = null;
+                                    logic.board.starImage = null;
+                                    logic.board.selectImage = null;
                                 }else {
                                     // 分步加载游戏场景资源
                                     switch(this.stateTimer) {
                                         case 2:
-                                            scene.backImage = GameMID.gameView.backImage;
-                                            scene.leftBackImage = ResourceUtil.loadImage("/leftback.png");
-                                            scene.rightBackImage = ResourceUtil.loadImage("/rightback.png");
+                                            scene.backdrop = GameMID.gameView.backImage;
+                                            scene.footer = ResourceUtil.loadImage("/leftback.png");
+                                            scene.corner = ResourceUtil.loadImage("/rightback.png");
                                             break;
                                         case 5:
-                                            scene.blackboardImage = ResourceUtil.loadImage("/blackboard.png");
+                                            scene.boardFrame = ResourceUtil.loadImage("/blackboard.png");
                                             break;
                                         case 8:
                                             scene.tileSheet = ResourceUtil.loadImage("/element.png");
-                                            BubbleBoard.cellWidth = scene.tileSheet.getWidth() / scene.tileCount;
+                                            BubbleBoard.cellWidth = scene.tileSheet.getWidth() / scene.tileKinds;
                                             BubbleBoard.cellHeight = scene.tileSheet.getHeight();
                                             break;
                                         case 11:
                                             scene.dropSprite = ResourceUtil.loadImage("/elementfunc.png");
                                             break;
                                         case 14:
-                                            scene.comboImage = ResourceUtil.loadImage("/combo.png");
-                                            scene.comboXImage = ResourceUtil.loadImage("/combox.png");
-                                            scene.comboNumImage = ResourceUtil.loadImage("/combo_num.png");
-                                            scene.comboNumWidth = scene.comboNumImage.getWidth() / 10;
-                                            scene.comboNumHeight = scene.comboNumImage.getHeight();
+                                            scene.comboLeft = ResourceUtil.loadImage("/combo.png");
+                                            scene.comboMiddle = ResourceUtil.loadImage("/combox.png");
+                                            scene.comboDigits = ResourceUtil.loadImage("/combo_num.png");
+                                            scene.comboDigitWidth = scene.comboDigits.getWidth() / 10;
+                                            scene.comboDigitHeight = scene.comboDigits.getHeight();
                                             break;
                                         case 17:
-                                            scene.scoreNumImage = ResourceUtil.loadImage("/score_num.png");
-                                            scene.scoreNumRedImage = ResourceUtil.loadImage("/score_num_red.png");
-                                            scene.scoreNumWidth = scene.scoreNumImage.getWidth() / 13;
-                                            scene.scoreNumHeight = scene.scoreNumImage.getHeight();
+                                            scene.popupFont = ResourceUtil.loadImage("/score_num.png");
+                                            scene.minusFont = ResourceUtil.loadImage("/score_num_red.png");
+                                            scene.popupCharWidth = scene.popupFont.getWidth() / 13;
+                                            scene.popupCharHeight = scene.popupFont.getHeight();
                                             break;
                                         case 21:
-                                            scene.scoreWordImage = ResourceUtil.loadImage("/score_word.png");
-                                            scene.scoreStarImage = ResourceUtil.loadImage("/score_star.png");
+                                            scene.scoreDigits = ResourceUtil.loadImage("/score_word.png");
+                                            scene.comboSprite = ResourceUtil.loadImage("/score_star.png");
                                             break;
                                         case 24:
-                                            scene.selectImage = ResourceUtil.loadImage("/select.png");
+                                            scene.cursorSprite = ResourceUtil.loadImage("/select.png");
                                             logic.loadResources(5);
                                             break;
                                         case 27:
-                                            scene.stopMenuImage = ResourceUtil.loadImage("/stop_menu.png");
-                                            scene.stopItemImage = ResourceUtil.loadImage("/stop_item.png");
+                                            scene.listSprite = ResourceUtil.loadImage("/stop_menu.png");
+                                            scene.cursorArrow = ResourceUtil.loadImage("/stop_item.png");
                                             break;
                                         case 30:
-                                            scene.bombImage = ResourceUtil.loadImage("/bomb.png");
-                                            scene.bombEffectImage = ResourceUtil.loadImage("/bombeffect.png");
+                                            scene.bombSprite = ResourceUtil.loadImage("/bomb.png");
+                                            scene.flashSprite = ResourceUtil.loadImage("/bombeffect.png");
                                             break;
                                         case 33:
-                                            scene.readyGoImage = ResourceUtil.loadImage("/readygo.png");
-                                            scene.levelImage = ResourceUtil.loadImage("/level.png");
-                                            scene.levelNumImage = ResourceUtil.loadImage("/levelnum.png");
+                                            scene.readySign = ResourceUtil.loadImage("/readygo.png");
+                                            scene.levelBanner = ResourceUtil.loadImage("/level.png");
+                                            scene.levelDigits = ResourceUtil.loadImage("/levelnum.png");
                                             break;
                                         case 36:
-                                            scene.levelUpImage = ResourceUtil.loadImage("/level_up.png");
+                                            scene.gameOverSign = ResourceUtil.loadImage("/level_up.png");
                                             scene.starImage = ResourceUtil.loadImage("/star.png");
                                             break;
                                         case 39:
@@ -397,7 +396,7 @@ public final class GameView extends GameCanvas implements Runnable {
 				return;
 			case 1: // 游戏中状态
 			case 10:
-				scene.handleKey(key);
+				scene.keyPressed(key);
 				break;
 		}
 	}
@@ -408,18 +407,18 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     protected final void showNotify() {
         if (state == 1) {
-            scene.phase = scene.savedPhase;
-            if (scene.phase == 0) {
-                scene.phase = 3;
+            scene.state = scene.savedPhase;
+            if (scene.state == 0) {
+                scene.state = 3;
             }
             if (logic.selection != 0
-                    && scene.phase != 3) {
+                    && scene.state != 3) {
                 logic.playMusic(true);
             }
         } else if (state == 13 || state == 12) {
             if (logic.pendingChoice != 0)
                 logic.selection = logic.pendingChoice;
-            scene.phase = scene.savedPhase;
+            scene.state = scene.savedPhase;
         }
 
         super.showNotify();
@@ -431,8 +430,8 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     protected final void hideNotify() {
         if (state == 1) {
-            scene.savedPhase = scene.phase;
-            if (scene.phase == 0) {
+            scene.savedPhase = scene.state;
+            if (scene.state == 0) {
                 // 记录暂停时间，用于计时器恢复
                 scene.pauseTime = System.currentTimeMillis();
             }
@@ -441,14 +440,14 @@ public final class GameView extends GameCanvas implements Runnable {
                 logic.playMusic(false);
             }
             // 强制暂停，防止游戏继续运行
-            scene.phase = 3;
+            scene.state = 3;
         } else if (state == 13 || state == 12) {
             if (logic.selection != 0) {
                 // 记录选择状态
                 logic.pendingChoice = logic.selection;
                 logic.selection = 0;
                 scene.savedPhase = 1;
-                scene.phase = 3;
+                scene.state = 3;
             }
         }
 

@@ -262,43 +262,43 @@ public final class MenuScreen {
             }
             case 7: {
                 final StageSelectMenu menu = this.board;
-                g.drawImage(menu.backgroundImage, 0, 0, 0);
-                final int top = menu.gridTop;
-                GameView.menuScreen.drawNumberStrip(g, 0, 0, ScreenSize.screenWidth, top, 0);
+                g.drawImage(menu.background, 0, 0, 0);
+                final int top = menu.marginY;
+                GameView.logic.drawNumberStrip(g, 0, 0, ScreenSize.screenWidth, top, 0);
                 final int cellWidth = menu.cellWidth;
                 final int cellHeight = menu.cellHeight;
-                final int tileInsetX = cellWidth - menu.tileWidth >> 1;
-                final int left = menu.gridLeft;
-                final int tileTop = top + (cellHeight - menu.tileHeight >> 1);
-                int pages = menu.stageCount / (menu.rowsPerPage * menu.columnsPerPage);
-                if (menu.stageCount % (menu.rowsPerPage * menu.columnsPerPage) > 0) {
+                final int tileInsetX = cellWidth - menu.iconWidth >> 1;
+                final int left = menu.marginX;
+                final int tileTop = top + (cellHeight - menu.iconHalfHeight >> 1);
+                int pages = menu.totalStages / (menu.rows * menu.cols);
+                if (menu.totalStages % (menu.rows * menu.cols) > 0) {
                     ++pages;
                 }
-                final int tileWidth = menu.tileWidth;
-                final int tileHeight = menu.tileHeight;
+                final int tileWidth = menu.iconWidth;
+                final int tileHeight = menu.iconHalfHeight;
                 final int starSlot = tileWidth / 3;
-                final int cursorWidth = menu.cursorImage.getWidth();
-                final int cursorHeight = menu.cursorImage.getHeight();
-                final int pageWidth = cellWidth * menu.columnsPerPage;
+                final int cursorWidth = menu.selectImage.getWidth();
+                final int cursorHeight = menu.selectImage.getHeight();
+                final int pageWidth = cellWidth * menu.cols;
                 // slots 0, 1 and 2 are the previous, current and next page; the side pages show only while scrolling
                 for (int slot = 0; slot < 3; ++slot) {
                     if ((slot != 0 || menu.scrollOffset < 0) && (slot != 2 || menu.scrollOffset > 0)) {
-                        for (int row = 0; row < menu.rowsPerPage; ++row) {
-                            for (int col = 0; col < menu.columnsPerPage; ++col) {
+                        for (int row = 0; row < menu.rows; ++row) {
+                            for (int col = 0; col < menu.cols; ++col) {
                                 int rowIndex;
-                                if (menu.currentPage == 0 && slot == 0) {
-                                    rowIndex = row + (pages + slot - 1) * menu.rowsPerPage;
+                                if (menu.pageIndex == 0 && slot == 0) {
+                                    rowIndex = row + (pages + slot - 1) * menu.rows;
                                 }
-                                else if (menu.currentPage == pages - 1 && slot == 2) {
-                                    rowIndex = row + (slot - 1 - 1) * menu.rowsPerPage;
+                                else if (menu.pageIndex == pages - 1 && slot == 2) {
+                                    rowIndex = row + (slot - 1 - 1) * menu.rows;
                                 }
                                 else {
-                                    rowIndex = row + (menu.currentPage + slot - 1) * menu.rowsPerPage;
+                                    rowIndex = row + (menu.pageIndex + slot - 1) * menu.rows;
                                 }
-                                if (rowIndex >= 0 && !menu.stageLabels[rowIndex][col].equals("w")) {
-                                    final int cellX = left + tileInsetX + col * cellWidth - menu.scrollOffset + (slot - 1) * cellWidth * menu.columnsPerPage;
+                                if (rowIndex >= 0 && !menu.cells[rowIndex][col].equals("w")) {
+                                    final int cellX = left + tileInsetX + col * cellWidth - menu.scrollOffset + (slot - 1) * cellWidth * menu.cols;
                                     final int cellY = tileTop + row * cellHeight;
-                                    if (menu.selectedRow == rowIndex && menu.selectedColumn == col) {
+                                    if (menu.selRow == rowIndex && menu.selCol == col) {
                                         final int cursorX = cellX + (tileWidth - cursorWidth >> 1);
                                         final int cursorY = cellY + (tileHeight - cursorHeight >> 1);
                                         if (cursorX < left) {
@@ -310,7 +310,7 @@ public final class MenuScreen {
                                         else {
                                             g.setClip(cursorX, cursorY, cursorWidth, cursorHeight);
                                         }
-                                        g.drawImage(menu.cursorImage, cursorX, cursorY, 0);
+                                        g.drawImage(menu.selectImage, cursorX, cursorY, 0);
                                     }
                                     if (cellX < left) {
                                         g.setClip(left, cellY, tileWidth - (left - cellX), tileHeight);
@@ -321,14 +321,14 @@ public final class MenuScreen {
                                     else {
                                         g.setClip(cellX, cellY, tileWidth, tileHeight);
                                     }
-                                    if (!menu.stageLabels[rowIndex][col].equals("n")) {
-                                        g.drawImage(menu.tileImage, cellX, cellY, 0);
+                                    if (!menu.cells[rowIndex][col].equals("n")) {
+                                        g.drawImage(menu.iconImage, cellX, cellY, 0);
                                         // stage number, drawn digit by digit from the digit strip and clipped to the grid
-                                        final String label = menu.stageLabels[rowIndex][col];
+                                        final String label = menu.cells[rowIndex][col];
                                         final int digitWidth = menu.digitWidth;
-                                        final int digitHeight = menu.digitHeight;
-                                        final Image digits = menu.digitImage;
-                                        final int gridHeight = cellHeight * menu.rowsPerPage;
+                                        final int digitHeight = menu.numberHeight;
+                                        final Image digits = menu.numberImage;
+                                        final int gridHeight = cellHeight * menu.rows;
                                         final int textX = cellX + (tileWidth - label.length() * digitWidth >> 1);
                                         final int textY = cellY + (tileHeight - digitHeight >> 1);
                                         for (int d = 0; d < label.length(); ++d) {
@@ -347,7 +347,7 @@ public final class MenuScreen {
                                             g.setClip(clipLeft, clipTop, clipWidth, clipHeight);
                                             g.drawImage(digits, textX + d * digitWidth - (label.charAt(d) - 48) * digitWidth, textY, 0);
                                         }
-                                        final int[] record = (int[]) menu.stageRecords.elementAt(rowIndex * menu.columnsPerPage + col);
+                                        final int[] record = (int[]) menu.levels.elementAt(rowIndex * menu.cols + col);
                                         for (int star = 0; star < 3; ++star) {
                                             if (star + 1 > record[0]) {
                                                 menu.drawStar(g, star * starSlot + cellX + (starSlot - menu.starWidth >> 1), cellY + tileHeight, false, left, pageWidth);
@@ -359,7 +359,7 @@ public final class MenuScreen {
                                     }
                                     else {
                                         // locked stage: the lower half of the tile image
-                                        g.drawImage(menu.tileImage, cellX, cellY - tileHeight, 0);
+                                        g.drawImage(menu.iconImage, cellX, cellY - tileHeight, 0);
                                     }
                                 }
                             }
@@ -367,8 +367,8 @@ public final class MenuScreen {
                     }
                 }
                 GameView.clipToScreen(g);
-                GameView.menuScreen.paintSoftKeys(g, 0, 1);
-                GameView.menuScreen.paintSoftKeys(g, 1, 2);
+                GameView.logic.paintSoftKeys(g, 0, 1);
+                GameView.logic.paintSoftKeys(g, 1, 2);
                 return;
             }
             default: {}
@@ -628,8 +628,8 @@ public final class MenuScreen {
                     case -5:
                     case -7: {
                         this.pendingChoice = this.selection;
-                        if (GameMID.gameView.playScreen != null && GameMID.gameView.playScreen.pendingExit) {
-                            GameMID.gameView.playScreen.pendingExit = false;
+                        if (GameMID.gameView.scene != null && GameMID.gameView.scene.pendingExit) {
+                            GameMID.gameView.scene.pendingExit = false;
                             this.state = 7;
                             GameMID.gameView.state = 1;
                             break;
@@ -639,8 +639,8 @@ public final class MenuScreen {
                     }
                     case -6: {
                         this.selection = this.pendingChoice;
-                        if (GameMID.gameView.playScreen != null && GameMID.gameView.playScreen.pendingExit) {
-                            GameMID.gameView.playScreen.pendingExit = false;
+                        if (GameMID.gameView.scene != null && GameMID.gameView.scene.pendingExit) {
+                            GameMID.gameView.scene.pendingExit = false;
                             this.state = 7;
                             GameMID.gameView.state = 1;
                             break;
@@ -665,8 +665,8 @@ public final class MenuScreen {
                         break;
                     }
                     case -6: {
-                        if (GameMID.gameView.playScreen != null && GameMID.gameView.playScreen.pendingExit) {
-                            GameMID.gameView.playScreen.pendingExit = false;
+                        if (GameMID.gameView.scene != null && GameMID.gameView.scene.pendingExit) {
+                            GameMID.gameView.scene.pendingExit = false;
                             this.state = 7;
                             GameMID.gameView.state = 1;
                             break;

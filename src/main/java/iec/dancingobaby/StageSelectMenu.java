@@ -160,11 +160,11 @@ public final class StageSelectMenu {
 			GameView.logic.slideState = 1;
 
 			int selLevel = Integer.parseInt(cells[selRow][selCol]);
-			GameMID.view.subState = 2;
+			GameMID.gameView.subState = 2;
 
-			GameMID.view.scene = new BubbleBoard(this, selLevel);
+			GameMID.gameView.scene = new BubbleBoard(this, selLevel);
 
-			GameMID.view.state = 12;
+			GameMID.gameView.state = 12;
 			break;
 
 		case -3:
@@ -271,7 +271,7 @@ public final class StageSelectMenu {
 			return;
 
 		case -6:// 软键1
-			GameMID.view.state = 0;
+			GameMID.gameView.state = 0;
 			GameView.logic.state = 0;
 			return;
 		}
