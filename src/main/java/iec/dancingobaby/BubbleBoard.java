@@ -2216,7 +2216,7 @@ public final class BubbleBoard
 					case 1:
 						pendingExit = true;
 						GameView.logic.pendingChoice = GameView.logic.selection;
-						GameView.logic.releaseResources( 4 );
+						GameView.logic.loadResources( 4 );
 						GameMID.gameView.state = 0;
 						GameView.logic.state = 2;
 						return;
