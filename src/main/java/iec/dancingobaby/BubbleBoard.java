@@ -418,6 +418,8 @@ public final class BubbleBoard
 		bonusUsed = false;
 		matchPoints = 0;
 		comboPoints = 0;
+		comboText = "0";
+		popups.removeAllElements();
 		penalty = 0;
 		timeBonus = 0;
 		totalText = "0";
@@ -790,7 +792,6 @@ public final class BubbleBoard
 				else
 				{
 					force = true;
-					count -= queue.size();
 				}
 			}
 

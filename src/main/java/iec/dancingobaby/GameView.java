@@ -418,7 +418,8 @@ public final class GameView extends GameCanvas implements Runnable {
         } else if (state == 13 || state == 12) {
             if (logic.pendingChoice != 0)
                 logic.selection = logic.pendingChoice;
-            scene.state = scene.savedPhase;
+            if (scene != null)
+                scene.state = scene.savedPhase;
         }
 
         super.showNotify();
@@ -446,8 +447,10 @@ public final class GameView extends GameCanvas implements Runnable {
                 // 记录选择状态
                 logic.pendingChoice = logic.selection;
                 logic.selection = 0;
-                scene.savedPhase = 1;
-                scene.state = 3;
+                if (scene != null) {
+                    scene.savedPhase = 1;
+                    scene.state = 3;
+                }
             }
         }
 

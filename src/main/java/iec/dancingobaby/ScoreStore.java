@@ -50,6 +50,7 @@ public final class ScoreStore
        if (store!=null){
            try{
                store.closeRecordStore();
+               currentName="";
            } catch (RecordStoreNotOpenException e1) {
                e1.printStackTrace();
            } catch (RecordStoreException e1) {

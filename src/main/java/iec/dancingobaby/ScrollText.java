@@ -118,23 +118,23 @@ public final class ScrollText {
 	    while( !str.equals("") )
 		{
 
-			if( ((tmp = str.indexOf("\n")) > 0) && (font.stringWidth(str.substring(0,tmp-1)) > width))
+			if( ((tmp = str.indexOf("\n")) > 0) && (font.stringWidth(str.substring(0,tmp)) > width))
 				tmp = -1;
 
 			if ( tmp == -1 )
 			{
 				//start是上一行的长度，用作起始的猜测值
-				if( start > str.length())
+				if( start > str.length() && font.stringWidth(str) <= width)
 					tmp = str.length();
 			   else
 			   {
-				   tmp = start;
+				   tmp = Math.min(start, str.length());
 				   int direction = 1;
 				   if(font.stringWidth(str.substring(0, tmp)) > width){
 					   // 起始点大于约束宽度，所以步长向前回移
 					   direction = -1;
 				   }
-				   if (tmp < str.length() ) 
+				   if (tmp < str.length() || direction < 0) 
 				   {
 					   // 直到当前长度不超过约束而多一个字符就超过约束时终止
 					   while((font.stringWidth(str.substring(0, tmp)) > width)||(font.stringWidth(str.substring(0, tmp+1)) <= width))

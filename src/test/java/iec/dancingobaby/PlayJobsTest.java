@@ -210,6 +210,15 @@ public class PlayJobsTest {
 		press(UP);
 		press(FIRE);
 		assertEquals(12, num(view(), "state"));
+		waitFor("the play to be let go", 5000, new Check() {
+			public boolean ok() throws Exception {
+				return board() == null;
+			}
+		});
+		int level = num(menu(), "selection");
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		assertEquals("the sound level comes back", level, num(menu(), "selection"));
 		waitFor("stage select", 10000, new Check() {
 			public boolean ok() throws Exception {
 				return num(view(), "state") == 0;
