@@ -72,9 +72,9 @@ public final class BubbleBoard
 
 	private Vector queue;
 
-	private byte gridCols = GameConfig.levelCols;
+	private byte gridCols = GameConfig.boardCols;
 
-	private byte gridRows = GameConfig.levelRows;
+	private byte gridRows = GameConfig.boardRows;
 
 	private int cursorRow = 0;
 
@@ -266,7 +266,7 @@ public final class BubbleBoard
 		loadLevel( levelStage );
 
 		boardX = GameView.logic.dialogX;
-		boardY = GameConfig.scoreLimit;
+		boardY = GameConfig.boardTop;
 
 		tileW = GameView.logic.dialogFrame.getWidth() / gridCols;
 		tileH = GameView.logic.dialogFrame.getHeight() / gridRows;
@@ -2225,7 +2225,7 @@ public final class BubbleBoard
 						{
 							pendingExit = true;
 							GameTexts gt = new GameTexts();
-							GameView.logic.cursor = new ScrollText( gt.instructions, GameView.logic.dialogX + ( GameConfig.maxLifetime >> 1 ), GameView.logic.dialogY + ( GameConfig.maxLifetime >> 1 ), GameView.logic.dialogFrame.getWidth() - GameConfig.maxLifetime, GameView.logic.dialogFrame.getHeight() - GameConfig.maxLifetime, MenuScreen.font );
+							GameView.logic.cursor = new ScrollText( gt.instructions, GameView.logic.dialogX + ( GameConfig.pauseHelpPadding >> 1 ), GameView.logic.dialogY + ( GameConfig.pauseHelpPadding >> 1 ), GameView.logic.dialogFrame.getWidth() - GameConfig.pauseHelpPadding, GameView.logic.dialogFrame.getHeight() - GameConfig.pauseHelpPadding, MenuScreen.font );
 							GameMID.gameView.state = 0;
 							GameView.logic.state = 3;
 							return;

@@ -19,39 +19,39 @@ public final class GameConfig
 	static Font font = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	/**
-	 * 字体的四边间距
+	 * 帮助和关于文字每次滚动的距离
 	 */
-	static int smallGap = 8;
+	static int textScrollStep = 8;
 	/**
-	 * 菜单的项目高度.选关菜单时用于道具的一些偏移量
+	 * Logo溶解效果的网格列数
 	 */
-	static int itemHeight = 19;
+	static int logoGridCols = 19;
 	/**
-	 * 菜单项的间隔
+	 * Logo溶解效果的网格行数
 	 */
-	static int lineSpacing = 15;
+	static int logoGridRows = 15;
 	/**
 	 * 记录名
 	 */
 	static String recordName = "dancingObaby_rms";
 
 	/**
-	 * 游戏区域尺寸
+	 * 主菜单项目的y坐标
 	 */
-	static int playHeight = 280;
+	static int menuItemY = 280;
 	/**
 	 * 页边的间距尺寸
 	 */
 	static int padding = 8;
 	
 	/**
-	 * 对方泡泡最大显示时间(单位：秒)
+	 * 暂停菜单中帮助文字的边距
 	 */
-	static byte maxLifetime = 20;
+	static byte pauseHelpPadding = 20;
 	/**
 	 * 选关界面上下边距的基准值(按240宽度的屏幕计算)
 	 */
-	static int timeLimit = 60;
+	static int stageMarginY = 60;
 	/**
 	 * 选关翻页时附加的偏移量
 	 */
@@ -65,19 +65,19 @@ public final class GameConfig
 	 */
 	static byte stageRows =3;
 	/**
-	 * 记录保存时关卡显示的列数(每行显示的关卡数)
+	 * 游戏棋盘的列数
 	 */
-	static byte levelCols = 5;
+	static byte boardCols = 5;
 	/**
-	 * 记录保存时关卡显示的行数
+	 * 游戏棋盘的行数
 	 */
-	static byte levelRows = 5;
+	static byte boardRows = 5;
 	/**
-	 * 选关界面最多显示的得分记录数量，超过了不显示
+	 * 游戏棋盘顶边的y坐标
 	 */
-	static int scoreLimit = 50;
+	static int boardTop = 50;
 	/**
-	 * 记录保存时关卡滚动的速度
+	 * 下落和跳动动画每帧的速度变化
 	 */
 	static byte speedStep = 10;
 	/**
@@ -89,9 +89,9 @@ public final class GameConfig
 	 */
 	static int pageScrollSpeed = 44;
 	/**
-	 * 是否播放音效
+	 * 背景音乐是否为MIDI格式
 	 */
-	static boolean soundOn = true;
+	static boolean midiMusic = true;
 	/**
 	 * 休眠时每次等待的时间片(单位：毫秒)
 	 */

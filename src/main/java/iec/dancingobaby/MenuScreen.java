@@ -63,8 +63,8 @@ public final class MenuScreen {
     }
 
     MenuScreen(final GameView canvas) {
-        this.gridCols = GameConfig.itemHeight;
-        this.gridRows = GameConfig.lineSpacing;
+        this.gridCols = GameConfig.logoGridCols;
+        this.gridRows = GameConfig.logoGridRows;
         this.grid = new int[this.gridRows][this.gridCols];
         this.arrowHalfWidth = 16;
         this.arrowHeight = 22;
@@ -72,10 +72,10 @@ public final class MenuScreen {
         this.selectedItem = 1;
         this.scrollOffset = 0;
         this.scrollSpeed = GameConfig.menuScrollSpeed;
-        this.itemY = GameConfig.playHeight;
+        this.itemY = GameConfig.menuItemY;
         this.showDialog = false;
         this.showTitle = true;
-        this.moveStep = GameConfig.smallGap;
+        this.moveStep = GameConfig.textScrollStep;
         this.slideTime = 0L;
         this.slideOffset = 0;
         this.slideState = 1;

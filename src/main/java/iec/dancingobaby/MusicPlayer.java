@@ -29,7 +29,7 @@ public final class MusicPlayer implements PlayerListener {
 		try {
 			String type;
 			// 根据配置选择音频格式
-			if(GameConfig.soundOn) {
+			if(GameConfig.midiMusic) {
 				type = "audio/midi";
 			}else {
 				type = "audio/mpeg";

@@ -74,7 +74,7 @@ public final class StageSelectMenu {
 		int cntDiv = 100000;
 		int marginFactor = (ScreenSize.screenWidth * cntDiv) / 240;
 		marginX = 15 * marginFactor / cntDiv;
-		marginY = GameConfig.timeLimit * marginFactor / cntDiv;
+		marginY = GameConfig.stageMarginY * marginFactor / cntDiv;
 		cellWidth = (ScreenSize.screenWidth - marginX * 2) / cols;
 		cellHeight = (ScreenSize.screenHeight - marginY * 2) / rows;
 
