@@ -3,6 +3,7 @@ package iec.dancingobaby;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1444,7 +1445,7 @@ public final class BubbleBoard
 					GameView.logic.playMusic( false );
 					break;
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					{
 						int row = cursorRow;
 						int col = cursorCol;
@@ -1494,25 +1495,25 @@ public final class BubbleBoard
 						break;
 					}
 				case -4:
-				case 54:
+				case Canvas.KEY_NUM6:
 					cursorCol++;
 					if ( cursorCol > gridCols - 1 )
 						cursorCol = 0;
 					break;
 				case -3:
-				case 52:
+				case Canvas.KEY_NUM4:
 					cursorCol--;
 					if ( cursorCol < 0 )
 						cursorCol = gridCols - 1;
 					break;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					cursorRow++;
 					if ( cursorRow > gridRows - 1 )
 						cursorRow = 0;
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					cursorRow--;
 					if ( cursorRow < 0 )
 						cursorRow = gridRows - 1;
@@ -2208,7 +2209,7 @@ public final class BubbleBoard
 						break;
 					}
 				case -5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					switch ( menuIndex )
 					{
 					case 0:
@@ -2238,7 +2239,7 @@ public final class BubbleBoard
 					}
 					return;
 				case -2:
-				case 56:
+				case Canvas.KEY_NUM8:
 					menuIndex++;
 					if ( menuIndex > 3 )
 					{
@@ -2247,7 +2248,7 @@ public final class BubbleBoard
 					}
 					break;
 				case -1:
-				case 50:
+				case Canvas.KEY_NUM2:
 					menuIndex--;
 					if ( menuIndex < 0 )
 					{

@@ -2,9 +2,11 @@ package iec.dancingobaby;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
@@ -113,26 +115,26 @@ public final class MenuScreen {
         GameView.clipToScreen(g);
         if (left == 0) {
             if (state == 0) {
-                g.drawImage(this.softLeftIcon, 3, ScreenSize.screenHeight - 3, 36);
+                g.drawImage(this.softLeftIcon, 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
             else if (state == 1) {
-                g.drawImage(this.softLeftPressed, 3, ScreenSize.screenHeight - 3, 36);
+                g.drawImage(this.softLeftPressed, 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
             else {
-                g.drawImage(this.softRightIcon, 3, ScreenSize.screenHeight - 3, 36);
+                g.drawImage(this.softRightIcon, 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
         else if (state == 0) {
-            g.drawImage(this.softLeftIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, 40);
+            g.drawImage(this.softLeftIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (state == 1) {
-            g.drawImage(this.softLeftPressed, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, 40);
+            g.drawImage(this.softLeftPressed, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else if (state == 2) {
-            g.drawImage(this.softRightIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, 40);
+            g.drawImage(this.softRightIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else {
-            g.drawImage(this.softStopIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, 40);
+            g.drawImage(this.softStopIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -524,10 +526,10 @@ public final class MenuScreen {
             }
             case 3:
             case 4: {
-                if ((game_key & 0x2) != 0x0) {
+                if ((game_key & GameCanvas.UP_PRESSED) != 0) {
                     this.cursor.scroll(-this.moveStep);
                 }
-                if ((game_key & 0x40) != 0x0) {
+                if ((game_key & GameCanvas.DOWN_PRESSED) != 0) {
                     this.cursor.scroll(this.moveStep);
                     break;
                 }
@@ -602,9 +604,9 @@ public final class MenuScreen {
         switch (this.state) {
             case 2: {
                 switch (game_key) {
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2:
-                    case 52:
+                    case Canvas.KEY_NUM4:
                     case -3: {
                         --this.selection;
                         if (this.selection < 0) {
@@ -613,10 +615,10 @@ public final class MenuScreen {
                         }
                         break;
                     }
-                    case 54:
+                    case Canvas.KEY_NUM6:
                     case -4:
                     case -1:
-                    case 50: {
+                    case Canvas.KEY_NUM2: {
                         ++this.selection;
                         if (this.selection > 5) {
                             this.selection = 5;
@@ -624,7 +626,7 @@ public final class MenuScreen {
                         }
                         break;
                     }
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5:
                     case -7: {
                         this.pendingChoice = this.selection;
@@ -654,12 +656,12 @@ public final class MenuScreen {
             case 3:
             case 4: {
                 switch (game_key) {
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2: {
                         this.cursor.scroll(this.moveStep);
                         break;
                     }
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     case -1: {
                         this.cursor.scroll(-this.moveStep);
                         break;
@@ -696,11 +698,11 @@ public final class MenuScreen {
                         }
                         break;
                     }
-                    case 56:
+                    case Canvas.KEY_NUM8:
                     case -2: {
                         break;
                     }
-                    case 52:
+                    case Canvas.KEY_NUM4:
                     case -3: {
                         --this.selectedItem;
                         if (this.selectedItem == 0) {
@@ -709,7 +711,7 @@ public final class MenuScreen {
                         this.scrollOffset = this.itemWidth;
                         break;
                     }
-                    case 54:
+                    case Canvas.KEY_NUM6:
                     case -4: {
                         ++this.selectedItem;
                         if (this.selectedItem == 6) {
@@ -718,11 +720,11 @@ public final class MenuScreen {
                         this.scrollOffset = -this.itemWidth;
                         break;
                     }
-                    case 50:
+                    case Canvas.KEY_NUM2:
                     case -1: {
                         break;
                     }
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -5: {
                         this.loadResources(2);
                         this.loadResources(3);

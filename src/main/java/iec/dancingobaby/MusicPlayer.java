@@ -56,7 +56,7 @@ public final class MusicPlayer implements PlayerListener {
 		try {
 			if(volume.getLevel()==0) {
 				player.stop();
-			}else if(volume.getLevel()!=0 && player.getState()!=400) {
+			}else if(volume.getLevel()!=0 && player.getState()!=Player.STARTED) {
 				try {
 					player.start();
 				} catch (MediaException e) {
