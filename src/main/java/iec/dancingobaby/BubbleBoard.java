@@ -1602,10 +1602,10 @@ public final class BubbleBoard
 					penalty = 0;
 					timeBonus = 0;
 
-					matchText = String.valueOf( 0 );
-					comboBonusText = String.valueOf( 0 );
-					penaltyText = "-" + String.valueOf( 0 );
-					timeBonusText = String.valueOf( 0 );
+					matchText = "0";
+					comboBonusText = "0";
+					penaltyText = "-0";
+					timeBonusText = "0";
 				}
 				else if ( matchPoints > 0 )
 				{

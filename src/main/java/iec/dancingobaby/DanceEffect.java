@@ -57,7 +57,7 @@ public final class DanceEffect {
 	 */
 	public DanceEffect(int[][] map) {
 		this.type = 3;
-		this.objects = new Vector<int[]>();
+		this.objects = new Vector();
 		// 计算初始位置
 		int baseX = GameMID.gameView.scene.boardX;
 		int baseY = GameMID.gameView.scene.boardY;

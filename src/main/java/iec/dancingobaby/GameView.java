@@ -82,8 +82,7 @@ public final class GameView extends GameCanvas implements Runnable {
      * 主循环线程
      */
     public final void run() {
-        Graphics g;
-        g = getGraphics();
+        Graphics g = getGraphics();
         int keyOffset=0;
         // 游戏主循环
         while(true) {
@@ -102,7 +101,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 g.setColor(0);
                 g.fillRect(0, 0, width, height);
                 g.setFont(GameConfig.font);
-                g.setColor(16777215);
+                g.setColor(0xffffff);
                 
                 // 绘制不支持横屏的提示
                 String info1 = "This game doesn\u2019t support ";

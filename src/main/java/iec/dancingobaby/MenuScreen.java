@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen {
     private Image logo1;
@@ -578,7 +577,6 @@ public final class MenuScreen {
                             break;
                         }
                         case 22: {
-                            System.currentTimeMillis();
                             this.state = 20;
                             this.logo2 = null;
                             break;
@@ -694,7 +692,7 @@ public final class MenuScreen {
                     }
                     case -6: {
                         if (this.state == 5) {
-                            ((MIDlet) GameMID.instance).notifyDestroyed();
+                            GameMID.instance.notifyDestroyed();
                         }
                         break;
                     }
@@ -766,7 +764,7 @@ public final class MenuScreen {
             }
             case 5: {
                 if (game_key == -7) {
-                    ((MIDlet) GameMID.instance).notifyDestroyed();
+                    GameMID.instance.notifyDestroyed();
                 }
                 else if (game_key == -6) {
                     this.state = 0;

@@ -21,8 +21,7 @@ public final class MusicPlayer implements PlayerListener {
 	 * @param resourcePath 音乐资源路径
 	 */
 	public MusicPlayer(String resourcePath) {
-		InputStream is;
-		is = this.getClass().getResourceAsStream(resourcePath);
+		InputStream is = this.getClass().getResourceAsStream(resourcePath);
 		if(is==null){
 			System.out.println("Error happens: InputStream not found " + resourcePath);
 		}

@@ -23,10 +23,8 @@ public final class ResourceUtil
 	public static int randomOffset(int start, int end)
 	{
 		seed += 2;
-		long startL =System.currentTimeMillis();
-		Random r = new Random(startL +( seed << 1));
-		int tmpR = 0;
-		tmpR = r.nextInt();
+		Random r = new Random(System.currentTimeMillis() +( seed << 1));
+		int tmpR = r.nextInt();
 		tmpR %= 16;
 		tmpR = tmpR < 0 ? -tmpR : tmpR;
 		seed ++;
@@ -54,7 +52,7 @@ public final class ResourceUtil
 	// 加载图像的静态方法，实际读取去掉最后4个字符后的文件名，文件内容为倒序存放的图片数据
 	public static Image loadImage(String filename)
 	{
-		String temp = new String(filename.toCharArray(), 0, filename.length() - 4);
+		String temp = filename.substring(0, filename.length() - 4);
 		Image img = null;
 			InputStream is;
 			try

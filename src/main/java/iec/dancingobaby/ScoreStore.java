@@ -154,8 +154,7 @@ public final class ScoreStore
        store=openStore(recordName);
        if (store!=null){
            try {
-               int numRecords=0;
-               numRecords=store.getNumRecords();
+               int numRecords=store.getNumRecords();
                System.out.println("rs的大小是:"+numRecords);
                result=new int[numRecords][2];
 	        	   for(int i=0;i<result.length;i++)
