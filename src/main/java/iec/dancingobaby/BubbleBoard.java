@@ -2226,7 +2226,7 @@ public final class BubbleBoard
 						{
 							pendingExit = true;
 							GameTexts gt = new GameTexts();
-							GameView.logic.cursor = new ScrollText( gt.instructions, GameView.logic.dialogX + ( GameConfig.pauseHelpPadding >> 1 ), GameView.logic.dialogY + ( GameConfig.pauseHelpPadding >> 1 ), GameView.logic.dialogFrame.getWidth() - GameConfig.pauseHelpPadding, GameView.logic.dialogFrame.getHeight() - GameConfig.pauseHelpPadding, MenuScreen.font );
+							GameView.logic.textBox = new ScrollText( gt.instructions, GameView.logic.dialogX + ( GameConfig.pauseHelpPadding >> 1 ), GameView.logic.dialogY + ( GameConfig.pauseHelpPadding >> 1 ), GameView.logic.dialogFrame.getWidth() - GameConfig.pauseHelpPadding, GameView.logic.dialogFrame.getHeight() - GameConfig.pauseHelpPadding, MenuScreen.font );
 							GameMID.gameView.state = 0;
 							GameView.logic.state = 3;
 							return;

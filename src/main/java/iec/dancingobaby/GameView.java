@@ -28,7 +28,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private long frameEndTime; // 当前帧结束时间
     
     // 横屏提示显示中标志
-    private boolean screenTooSmall = false;
+    private boolean landscapeNotice = false;
     
     // 图片资源
     Image backImage; // 游戏背景图片
@@ -83,7 +83,7 @@ public final class GameView extends GameCanvas implements Runnable {
      */
     public final void run() {
         Graphics g = getGraphics();
-        int keyOffset=0;
+        int keyStates=0;
         // 游戏主循环
         while(true) {
             // 记录帧开始时间，用于帧率控制
@@ -120,7 +120,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 flushGraphics();
                 
                 // 标记横屏提示已显示
-                screenTooSmall = true;
+                landscapeNotice = true;
                 
                 // 延时等待
                 try {
@@ -131,13 +131,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 continue;
             } else {
                 // 恢复正常显示
-                if (screenTooSmall) {
+                if (landscapeNotice) {
                     g = getGraphics();
-                    screenTooSmall = false;
+                    landscapeNotice = false;
                 }
                 
                 // 获取键盘状态
-                keyOffset = getKeyStates();
+                keyStates = getKeyStates();
 
                 // 按状态处理游戏逻辑
                 if (this.state == 1) {
@@ -147,7 +147,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     // 状态10不在此处更新
                 } else if (this.state == 0) {
                     // 主菜单状态
-                    logic.update(keyOffset);
+                    logic.update(keyStates);
                 }
                 
                 // 重置裁剪区域
@@ -180,7 +180,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                 if(this.stateTimer == 0) {
                                     scene = null;
                                 }else {
-                                    logic.board.handleCommand(this.stateTimer);
+                                    logic.stageSelect.handleCommand(this.stateTimer);
                                 }
                                 break;
                             case 2:
@@ -189,10 +189,10 @@ public final class GameView extends GameCanvas implements Runnable {
                                     logic.releaseResources(4);
                                     logic.releaseResources(9);
                                     System.out.println("清空barrier的res");
-                                    logic.board.iconImage = null;
-                                    logic.board.numberImage = null;
-                                    logic.board.starImage = null;
-                                    logic.board.selectImage = null;
+                                    logic.stageSelect.iconImage = null;
+                                    logic.stageSelect.numberImage = null;
+                                    logic.stageSelect.starImage = null;
+                                    logic.stageSelect.selectImage = null;
                                 }else {
                                     // 分步加载游戏场景资源
                                     switch(this.stateTimer) {
@@ -385,7 +385,7 @@ public final class GameView extends GameCanvas implements Runnable {
 	 */
 	protected final void keyPressed(int key) {
 		// 横屏提示显示时忽略按键
-		if (screenTooSmall) {
+		if (landscapeNotice) {
 			return;
 		}
 		// 根据游戏状态处理不同的按键逻辑

@@ -15,9 +15,9 @@ public final class MenuScreen {
     Image background;
     private Image titleImage;
     private Image[] musicIcons;
-    private Image softLeftIcon;
-    private Image softLeftPressed;
-    private Image softRightIcon;
+    private Image okIcon;
+    private Image backIcon;
+    private Image nextIcon;
     private Image softStopIcon;
     private Image soundIcon;
     private Image exitIcon;
@@ -43,10 +43,10 @@ public final class MenuScreen {
     Image dialogFrame;
     int dialogX;
     int dialogY;
-    ScrollText cursor;
+    ScrollText textBox;
     private int moveStep;
     private MusicPlayer music;
-    StageSelectMenu board;
+    StageSelectMenu stageSelect;
     private GameView canvas;
     private Image slideTop;
     private Image slideTriangle;
@@ -110,27 +110,27 @@ public final class MenuScreen {
         }
     }
 
-    final void paintSoftKeys(final Graphics g, final int left, final int state) {
+    final void paintSoftKeys(final Graphics g, final int side, final int icon) {
         GameView.clipToScreen(g);
-        if (left == 0) {
-            if (state == 0) {
-                g.drawImage(this.softLeftIcon, 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+        if (side == 0) {
+            if (icon == 0) {
+                g.drawImage(this.okIcon, 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
-            else if (state == 1) {
-                g.drawImage(this.softLeftPressed, 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+            else if (icon == 1) {
+                g.drawImage(this.backIcon, 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
             else {
-                g.drawImage(this.softRightIcon, 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(this.nextIcon, 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.LEFT);
             }
         }
-        else if (state == 0) {
-            g.drawImage(this.softLeftIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        else if (icon == 0) {
+            g.drawImage(this.okIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        else if (state == 1) {
-            g.drawImage(this.softLeftPressed, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        else if (icon == 1) {
+            g.drawImage(this.backIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
-        else if (state == 2) {
-            g.drawImage(this.softRightIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
+        else if (icon == 2) {
+            g.drawImage(this.nextIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
         else {
             g.drawImage(this.softStopIcon, ScreenSize.screenWidth - 3, ScreenSize.screenHeight - 3, Graphics.BOTTOM | Graphics.RIGHT);
@@ -142,7 +142,7 @@ public final class MenuScreen {
             case 2: {
                 g.drawImage(this.background, ScreenSize.screenWidth - this.background.getWidth() >> 1, ScreenSize.screenHeight - this.background.getHeight() >> 1, 0);
                 g.drawImage(this.dialogFrame, this.dialogX, this.dialogY, 0);
-                this.drawNumberStrip(g, 0, 0, ScreenSize.screenWidth, this.dialogY, 1);
+                this.drawTitle(g, 0, 0, ScreenSize.screenWidth, this.dialogY, 1);
                 final int barX = this.dialogX + (this.dialogFrame.getWidth() - this.musicIcons[0].getWidth() >> 1);
                 final int barY = this.dialogY + this.dialogFrame.getHeight() / 3;
                 final int barWidth = this.musicIcons[0].getWidth();
@@ -228,7 +228,7 @@ public final class MenuScreen {
                     g.drawImage(this.background, 0, 0, 0);
                     g.drawImage(this.dialogFrame, this.dialogX, this.dialogY, 0);
                     g.drawImage(this.exitIcon, ScreenSize.screenWidth - this.exitIcon.getWidth() >> 1, ScreenSize.screenHeight - this.exitIcon.getHeight() >> 1, 0);
-                    this.drawNumberStrip(g, 0, 0, ScreenSize.screenWidth, this.dialogY, 4);
+                    this.drawTitle(g, 0, 0, ScreenSize.screenWidth, this.dialogY, 4);
                     this.paintSoftKeys(g, 0, 1);
                     this.paintSoftKeys(g, 1, 0);
                 }
@@ -240,8 +240,8 @@ public final class MenuScreen {
                 else if (++this.itemOffset > 6) {
                     this.itemOffset = 0;
                 }
-                if (this.cursor != null) {
-                    this.cursor = null;
+                if (this.textBox != null) {
+                    this.textBox = null;
                     break;
                 }
                 break;
@@ -251,21 +251,21 @@ public final class MenuScreen {
                 g.drawImage(this.background, ScreenSize.screenWidth - this.background.getWidth() >> 1, ScreenSize.screenHeight - this.background.getHeight() >> 1, 0);
                 g.drawImage(this.dialogFrame, this.dialogX, this.dialogY, 0);
                 g.setColor(139);
-                this.cursor.paint(g);
+                this.textBox.paint(g);
                 if (this.state == 4) {
-                    this.drawNumberStrip(g, 0, 0, ScreenSize.screenWidth, this.dialogY, 2);
+                    this.drawTitle(g, 0, 0, ScreenSize.screenWidth, this.dialogY, 2);
                 }
                 else {
-                    this.drawNumberStrip(g, 0, 0, ScreenSize.screenWidth, this.dialogY, 3);
+                    this.drawTitle(g, 0, 0, ScreenSize.screenWidth, this.dialogY, 3);
                 }
                 this.paintSoftKeys(g, 0, 1);
                 break;
             }
             case 7: {
-                final StageSelectMenu menu = this.board;
+                final StageSelectMenu menu = this.stageSelect;
                 g.drawImage(menu.background, 0, 0, 0);
                 final int top = menu.marginY;
-                GameView.logic.drawNumberStrip(g, 0, 0, ScreenSize.screenWidth, top, 0);
+                GameView.logic.drawTitle(g, 0, 0, ScreenSize.screenWidth, top, 0);
                 final int cellWidth = menu.cellWidth;
                 final int cellHeight = menu.cellHeight;
                 final int tileInsetX = cellWidth - menu.iconWidth >> 1;
@@ -490,17 +490,17 @@ public final class MenuScreen {
         }
     }
 
-    public final void drawNumberStrip(final Graphics gc, final int x, final int y, final int width, final int height, final int number) {
+    public final void drawTitle(final Graphics gc, final int x, final int y, final int width, final int height, final int index) {
         final int sw = this.titleImage.getWidth();
         final int sh = this.titleImage.getHeight() / 5;
         final int xo = width - sw >> 1;
         final int yo = height - sh >> 1;
         gc.setClip(xo, yo, sw, sh);
-        gc.drawImage(this.titleImage, xo, yo - number * sh, 0);
+        gc.drawImage(this.titleImage, xo, yo - index * sh, 0);
         GameView.clipToScreen(gc);
     }
 
-    final void update(final int game_key) {
+    final void update(final int keyStates) {
         switch (this.state) {
             case 0: {
                 if (this.scrollOffset > 0) {
@@ -525,17 +525,17 @@ public final class MenuScreen {
             }
             case 3:
             case 4: {
-                if ((game_key & GameCanvas.UP_PRESSED) != 0) {
-                    this.cursor.scroll(-this.moveStep);
+                if ((keyStates & GameCanvas.UP_PRESSED) != 0) {
+                    this.textBox.scroll(-this.moveStep);
                 }
-                if ((game_key & GameCanvas.DOWN_PRESSED) != 0) {
-                    this.cursor.scroll(this.moveStep);
+                if ((keyStates & GameCanvas.DOWN_PRESSED) != 0) {
+                    this.textBox.scroll(this.moveStep);
                     break;
                 }
                 break;
             }
             case 7: {
-                final StageSelectMenu menu = this.board;
+                final StageSelectMenu menu = this.stageSelect;
                 if (menu.scrollOffset > 0) {
                     menu.scrollOffset -= GameConfig.pageScrollSpeed;
                     if (menu.scrollOffset < 0) {
@@ -588,20 +588,20 @@ public final class MenuScreen {
         }
     }
 
-    final void keyPressed(final int game_key) {
+    final void keyPressed(final int keyCode) {
         if (this.state == 0 && this.showTitle) {
-            if (game_key == -7) {
+            if (keyCode == -7) {
                 this.selection = 0;
                 this.showTitle = false;
             }
-            else if (game_key == -6) {
+            else if (keyCode == -6) {
                 this.showTitle = false;
             }
             return;
         }
         switch (this.state) {
             case 2: {
-                switch (game_key) {
+                switch (keyCode) {
                     case Canvas.KEY_NUM8:
                     case -2:
                     case Canvas.KEY_NUM4:
@@ -653,15 +653,15 @@ public final class MenuScreen {
             }
             case 3:
             case 4: {
-                switch (game_key) {
+                switch (keyCode) {
                     case Canvas.KEY_NUM8:
                     case -2: {
-                        this.cursor.scroll(this.moveStep);
+                        this.textBox.scroll(this.moveStep);
                         break;
                     }
                     case Canvas.KEY_NUM2:
                     case -1: {
-                        this.cursor.scroll(-this.moveStep);
+                        this.textBox.scroll(-this.moveStep);
                         break;
                     }
                     case -6: {
@@ -678,7 +678,7 @@ public final class MenuScreen {
                 break;
             }
             case 0: {
-                switch (game_key) {
+                switch (keyCode) {
                     case -7: {
                         switch (this.state) {
                             case 3:
@@ -727,8 +727,8 @@ public final class MenuScreen {
                         this.loadResources(2);
                         this.loadResources(3);
                         if (this.selectedItem == 1) {
-                            if (this.board == null) {
-                                this.board = new StageSelectMenu();
+                            if (this.stageSelect == null) {
+                                this.stageSelect = new StageSelectMenu();
                             }
                             this.state = 7;
                             break;
@@ -741,14 +741,14 @@ public final class MenuScreen {
                         }
                         if (this.selectedItem == 4) {
                             final GameTexts s = new GameTexts();
-                            this.cursor = new ScrollText(s.aboutText, this.dialogX + (GameConfig.padding >> 1), this.dialogY + (GameConfig.padding >> 1), this.dialogFrame.getWidth() - GameConfig.padding, this.dialogFrame.getHeight() - GameConfig.padding, MenuScreen.font);
+                            this.textBox = new ScrollText(s.aboutText, this.dialogX + (GameConfig.padding >> 1), this.dialogY + (GameConfig.padding >> 1), this.dialogFrame.getWidth() - GameConfig.padding, this.dialogFrame.getHeight() - GameConfig.padding, MenuScreen.font);
                             this.state = 4;
                             break;
                         }
                         if (this.selectedItem == 3) {
                             this.loadResources(5);
                             final GameTexts s = new GameTexts();
-                            this.cursor = new ScrollText(s.instructions, this.dialogX + (GameConfig.padding >> 1), this.dialogY + (GameConfig.padding >> 1), this.dialogFrame.getWidth() - GameConfig.padding, this.dialogFrame.getHeight() - GameConfig.padding, MenuScreen.font);
+                            this.textBox = new ScrollText(s.instructions, this.dialogX + (GameConfig.padding >> 1), this.dialogY + (GameConfig.padding >> 1), this.dialogFrame.getWidth() - GameConfig.padding, this.dialogFrame.getHeight() - GameConfig.padding, MenuScreen.font);
                             this.state = 3;
                             break;
                         }
@@ -763,10 +763,10 @@ public final class MenuScreen {
                 break;
             }
             case 5: {
-                if (game_key == -7) {
+                if (keyCode == -7) {
                     GameMID.instance.notifyDestroyed();
                 }
-                else if (game_key == -6) {
+                else if (keyCode == -6) {
                     this.state = 0;
                     this.showDialog = false;
                     break;
@@ -774,7 +774,7 @@ public final class MenuScreen {
                 break;
             }
             case 7: {
-                this.board.handleKey(game_key);
+                this.stageSelect.handleKey(keyCode);
                 break;
             }
         }
@@ -821,20 +821,20 @@ public final class MenuScreen {
             this.exitIcon = ResourceUtil.loadImage("/exit.png");
         }
         else if (resSeq == 10) {
-            Image softLeftImg = ResourceUtil.loadImage("/softl.png");
-            final int width = softLeftImg.getWidth();
-            final int height = softLeftImg.getHeight() >> 1;
-            this.slideTop = Image.createImage(softLeftImg, 0, height, width, height, 0);
-            this.softLeftIcon = Image.createImage(softLeftImg, 0, 0, width >> 1, height, 0);
+            Image strip = ResourceUtil.loadImage("/softl.png");
+            final int width = strip.getWidth();
+            final int height = strip.getHeight() >> 1;
+            this.slideTop = Image.createImage(strip, 0, height, width, height, 0);
+            this.okIcon = Image.createImage(strip, 0, 0, width >> 1, height, 0);
             this.slideTriangle = ResourceUtil.loadImage("/menu_triang.png");
-            softLeftImg = ResourceUtil.loadImage("/softr.png");
-            final int width2 = softLeftImg.getWidth();
-            final int height2 = softLeftImg.getHeight() >> 1;
-            this.softRightIcon = Image.createImage(softLeftImg, 0, 0, width2, height2, 0);
-            this.softLeftPressed = Image.createImage(softLeftImg, 0, height2, width2, height2, 0);
-            softLeftImg = ResourceUtil.loadImage("/stop_menu.png");
-            final int width3 = softLeftImg.getWidth();
-            this.softStopIcon = Image.createImage(softLeftImg, 0, 0, width3, softLeftImg.getHeight() >> 2, 0);
+            strip = ResourceUtil.loadImage("/softr.png");
+            final int width2 = strip.getWidth();
+            final int height2 = strip.getHeight() >> 1;
+            this.nextIcon = Image.createImage(strip, 0, 0, width2, height2, 0);
+            this.backIcon = Image.createImage(strip, 0, height2, width2, height2, 0);
+            strip = ResourceUtil.loadImage("/stop_menu.png");
+            final int width3 = strip.getWidth();
+            this.softStopIcon = Image.createImage(strip, 0, 0, width3, strip.getHeight() >> 2, 0);
         }
     }
 

@@ -12,7 +12,7 @@ public class LandscapeTest {
 		start("--resizableDevice", "320", "240");
 		waitFor("the notice", 5000, new Check() {
 			public boolean ok() throws Exception {
-				return Boolean.TRUE.equals(get(view(), "screenTooSmall"));
+				return Boolean.TRUE.equals(get(view(), "landscapeNotice"));
 			}
 		});
 		frames(80);

@@ -81,7 +81,7 @@ public class MenuJobsTest {
 	public void d_helpIsWrappedToTheDialogAndScrollsWithinItsLines() throws Exception {
 		open(3);
 		assertEquals(3, num(menu(), "state"));
-		final Object text = get(menu(), "cursor");
+		final Object text = get(menu(), "textBox");
 		java.util.Vector<?> lines = (java.util.Vector<?>) get(text, "lines");
 		assertTrue(lines.size() > 20);
 		Object font = get(text, "font");
@@ -118,7 +118,7 @@ public class MenuJobsTest {
 	public void e_aboutNamesTheMidletAndItsVersion() throws Exception {
 		open(4);
 		assertEquals(4, num(menu(), "state"));
-		assertTrue(get(get(menu(), "cursor"), "text").toString().startsWith("Dancing Obaby v1.0.0\n"));
+		assertTrue(get(get(menu(), "textBox"), "text").toString().startsWith("Dancing Obaby v1.0.0\n"));
 		press(SOFT_LEFT);
 		assertEquals(0, num(menu(), "state"));
 	}
@@ -127,7 +127,7 @@ public class MenuJobsTest {
 	public void f_stageSelectOpensStageOneOnlyMovesWithinThePageAndTurnsPages() throws Exception {
 		open(1);
 		assertEquals(7, num(menu(), "state"));
-		Object board = get(menu(), "board");
+		Object board = get(menu(), "stageSelect");
 		String[][] cells = (String[][]) get(board, "cells");
 		assertEquals("1", cells[0][0]);
 		assertEquals("n", cells[0][1]);

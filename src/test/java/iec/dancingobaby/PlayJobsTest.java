@@ -44,7 +44,7 @@ public class PlayJobsTest {
 		}
 		assertEquals(40, num("BubbleBoard", "cellWidth"));
 		assertNull("the menu's images are let go", get(menu(), "musicIcons"));
-		assertNull(get(menu(), "board.iconImage"));
+		assertNull(get(menu(), "stageSelect.iconImage"));
 		assertEquals("the level banner, then ready", 1, num(board(), "state"));
 		waitPlay();
 	}
@@ -138,7 +138,7 @@ public class PlayJobsTest {
 				return num(board(), "starCount") == stars;
 			}
 		});
-		Object select = get(menu(), "board");
+		Object select = get(menu(), "stageSelect");
 		saved = new int[] { stars, total };
 		assertArrayEquals(saved, (int[]) ((Vector<?>) get(select, "levels")).elementAt(0));
 		assertEquals("2", ((String[][]) get(select, "cells"))[0][1]);
@@ -225,7 +225,7 @@ public class PlayJobsTest {
 			}
 		});
 		assertEquals(7, num(menu(), "state"));
-		assertNotNull(get(menu(), "board.iconImage"));
+		assertNotNull(get(menu(), "stageSelect.iconImage"));
 		press(SOFT_LEFT);
 		press(RIGHT);
 		press(FIRE);
@@ -251,7 +251,7 @@ public class PlayJobsTest {
 		press(SOFT_RIGHT);
 		press(FIRE);
 		waitMenu(7);
-		Object select = get(menu(), "board");
+		Object select = get(menu(), "stageSelect");
 		assertEquals(2, num(select, "levelCount"));
 		assertArrayEquals(saved, (int[]) ((Vector<?>) get(select, "levels")).elementAt(0));
 		assertEquals("2", ((String[][]) get(select, "cells"))[0][1]);
@@ -277,7 +277,7 @@ public class PlayJobsTest {
 				return num(view(), "state") == 0 && num(menu(), "state") == 7;
 			}
 		});
-		Object select = get(menu(), "board");
+		Object select = get(menu(), "stageSelect");
 		assertEquals(Math.max(saved[1], total), ((int[]) ((Vector<?>) get(select, "levels")).elementAt(0))[1]);
 		assertEquals("no stage opens twice", 2, num(select, "levelCount"));
 		assertEquals("n", ((String[][]) get(select, "cells"))[0][2]);
