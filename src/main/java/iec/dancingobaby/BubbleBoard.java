@@ -38,9 +38,9 @@ public final class BubbleBoard
 
 	int popupCharHeight;
 
-	Image scoreDigits;
+	Image scoreLabels;
 
-	Image comboSprite;
+	Image resultStars;
 
 	Image cursorSprite;
 
@@ -50,7 +50,7 @@ public final class BubbleBoard
 
 	Image levelDigits;
 
-	Image gameOverSign;
+	Image levelUpSign;
 
 	Image bombSprite;
 
@@ -102,25 +102,25 @@ public final class BubbleBoard
 
 	byte savedPhase;
 
-	private int statesNumber;
+	private int stateFrames;
 
 	private int roundCount;
 
 	private String levelText;
 
-	private int movesSinceHint = 0;
+	private int framesSinceCatch = 0;
 
-	private int hintLength = 0;
+	private int comboWindow = 0;
 
 	private long timeOfLastMove = 0L;
 
-	private int stickCount;
+	private int scoreTime;
 
 	private int targetCount;
 
 	private int clearedCount = 0;
 
-	private byte levelCount = 1;
+	private byte pieceCount = 1;
 
 	private long startMillis = 0L;
 
@@ -135,13 +135,13 @@ public final class BubbleBoard
 
 	private int fallingOffset = 0;
 
-	private Countdown bombEffect;
+	private Countdown bombTimer;
 
-	private int[] selectedCell = { -1, -1 };
+	private int[] bombCell = { -1, -1 };
 
-	private boolean selecting = false;
+	private boolean exploding = false;
 
-	private byte selectFlash = 0;
+	private byte blastFrame = 0;
 
 	private byte[] levelTable = { 1, 2, 3, 4, 5, 6, 7 };
 
@@ -208,9 +208,9 @@ public final class BubbleBoard
 
 	boolean pendingExit = false;
 
-	private boolean bonusActive = false;
+	private boolean skipTally = false;
 
-	private boolean bonusUsed = false;
+	private boolean missed = false;
 
 	private boolean bonusEnabled = true;
 
@@ -285,9 +285,9 @@ public final class BubbleBoard
 		offsetXGrid = new int[gridRows][gridCols];
 
 		matchType = levelTable[1];
-		levelCount = levelTable[0];
-		spawnPieces( matchType, levelCount, true );
-		if ( levelCount >= 3 )
+		pieceCount = levelTable[0];
+		spawnPieces( matchType, pieceCount, true );
+		if ( pieceCount >= 3 )
 		{
 			bonusEnabled = true;
 		}
@@ -380,10 +380,10 @@ public final class BubbleBoard
 		}
 
 		targetCount = levelSpec[1][0];
-		hintLength = levelSpec[1][1] * frameRate / 10;
-		stickCount = levelSpec[1][2];
+		comboWindow = levelSpec[1][1] * frameRate / 10;
+		scoreTime = levelSpec[1][2];
 
-		levelCount = levelTable[0];
+		pieceCount = levelTable[0];
 	}
 
 	private void reset()
@@ -416,7 +416,7 @@ public final class BubbleBoard
 		clearedCount = 0;
 		roundCount = 1;
 		levelPending = false;
-		bonusUsed = false;
+		missed = false;
 		matchPoints = 0;
 		comboPoints = 0;
 		comboText = "0";
@@ -426,13 +426,13 @@ public final class BubbleBoard
 		totalText = "0";
 		starCount = 0;
 		queueX = -1;
-		statesNumber = 0;
+		stateFrames = 0;
 
 		matchType = levelTable[1];
-		levelCount = levelTable[0];
-		spawnPieces( matchType, levelCount, true );
+		pieceCount = levelTable[0];
+		spawnPieces( matchType, pieceCount, true );
 		queueDrops();
-		if ( levelCount >= 3 )
+		if ( pieceCount >= 3 )
 		{
 			bonusEnabled = true;
 		}
@@ -472,7 +472,7 @@ public final class BubbleBoard
 			g.setColor( 0xff0000 );
 
 			// 先显示关卡号, 然后显示准备提示
-			if ( statesNumber <= frameRate )
+			if ( stateFrames <= frameRate )
 			{
 				int offset = levelDigits.getWidth() / 10;
 				int digitHeight = levelDigits.getHeight();
@@ -516,7 +516,7 @@ public final class BubbleBoard
 				clearAnim.draw( g );
 
 			GameView.clipToScreen( g );
-			g.drawImage( gameOverSign, ScreenSize.screenWidth - gameOverSign.getWidth() >> 1, fallingOffset, 0 );
+			g.drawImage( levelUpSign, ScreenSize.screenWidth - levelUpSign.getWidth() >> 1, fallingOffset, 0 );
 			return;
 		case 5:
 			{
@@ -544,14 +544,14 @@ public final class BubbleBoard
 
 				int rowsTop = imageOffsetTop + sliceHeight * 3;
 
-				int labelWidth = scoreDigits.getWidth();
-				int labelHeight = scoreDigits.getHeight() / 6;
+				int labelWidth = scoreLabels.getWidth();
+				int labelHeight = scoreLabels.getHeight() / 6;
 
 				int labelX = dialogX + dialogWidth / 6;
 				int labelY = rowsTop + ( ( sliceHeight << 1 ) - labelHeight >> 1 );
 
 				g.setClip( labelX, labelY, labelWidth, labelHeight );
-				g.drawImage( scoreDigits, labelX, labelY, 0 );
+				g.drawImage( scoreLabels, labelX, labelY, 0 );
 				if ( matchText != null )
 				{
 					drawText( g, labelX + ( labelWidth << 1 ) / 3, labelY + ( labelHeight - popupCharHeight >> 1 ), matchText, 1, popupCharWidth, popupCharHeight, popupFont );
@@ -559,7 +559,7 @@ public final class BubbleBoard
 
 				labelY += sliceHeight << 1;
 				g.setClip( labelX, labelY, labelWidth, labelHeight );
-				g.drawImage( scoreDigits, labelX, labelY - labelHeight, 0 );
+				g.drawImage( scoreLabels, labelX, labelY - labelHeight, 0 );
 				if ( comboBonusText != null )
 				{
 					drawText( g, labelX + ( labelWidth << 1 ) / 3, labelY + ( labelHeight - popupCharHeight >> 1 ), comboBonusText, 1, popupCharWidth, popupCharHeight, popupFont );
@@ -567,7 +567,7 @@ public final class BubbleBoard
 
 				labelY += sliceHeight << 1;
 				g.setClip( labelX, labelY, labelWidth, labelHeight );
-				g.drawImage( scoreDigits, labelX, labelY - labelHeight * 2, 0 );
+				g.drawImage( scoreLabels, labelX, labelY - labelHeight * 2, 0 );
 				if ( penaltyText != null )
 				{
 					drawText( g, labelX + ( labelWidth << 1 ) / 3, labelY + ( labelHeight - popupCharHeight >> 1 ), penaltyText, 1, popupCharWidth, popupCharHeight, popupFont );
@@ -575,7 +575,7 @@ public final class BubbleBoard
 
 				labelY += sliceHeight << 1;
 				g.setClip( labelX, labelY, labelWidth, labelHeight );
-				g.drawImage( scoreDigits, labelX, labelY - labelHeight * 3, 0 );
+				g.drawImage( scoreLabels, labelX, labelY - labelHeight * 3, 0 );
 				if ( timeBonusText != null )
 				{
 					drawText( g, labelX + labelWidth / 2, labelY + ( labelHeight - popupCharHeight >> 1 ), timeBonusText, 1, popupCharWidth, popupCharHeight, popupFont );
@@ -583,7 +583,7 @@ public final class BubbleBoard
 
 				labelY += sliceHeight * 3;
 				g.setClip( labelX, labelY, labelWidth, labelHeight );
-				g.drawImage( scoreDigits, labelX, labelY - labelHeight * 4, 0 );
+				g.drawImage( scoreLabels, labelX, labelY - labelHeight * 4, 0 );
 				if ( totalText != null )
 				{
 					drawText( g, labelX + ( labelWidth << 1 ) / 3, labelY + ( labelHeight - popupCharHeight >> 1 ), totalText, 1, popupCharWidth, popupCharHeight, popupFont );
@@ -591,7 +591,7 @@ public final class BubbleBoard
 
 				labelY += sliceHeight << 1;
 				g.setClip( labelX, labelY, labelWidth, labelHeight );
-				g.drawImage( scoreDigits, labelX, labelY - labelHeight * 5, 0 );
+				g.drawImage( scoreLabels, labelX, labelY - labelHeight * 5, 0 );
 				if ( bestText != null )
 				{
 					drawText( g, labelX + labelWidth, labelY + ( labelHeight - popupCharHeight >> 1 ), bestText, 1, popupCharWidth, popupCharHeight, popupFont );
@@ -599,8 +599,8 @@ public final class BubbleBoard
 
 				// 星级
 				int starsTop = rowsTop + sliceHeight * 13;
-				int starGlyphWidth = comboSprite.getWidth();
-				int starGlyphHeight = comboSprite.getHeight() / 2;
+				int starGlyphWidth = resultStars.getWidth();
+				int starGlyphHeight = resultStars.getHeight() / 2;
 				int starSpacing = dialogWidth >> 2;
 				int starsX = dialogX + ( starSpacing >> 1 ) + ( starSpacing - starGlyphWidth >> 1 );
 				int starsY = starsTop + ( sliceHeight * 3 - starGlyphHeight >> 1 );
@@ -609,12 +609,12 @@ public final class BubbleBoard
 					if ( i < starCount )
 					{
 						g.setClip( starsX + i * starSpacing + ( starSpacing - starGlyphWidth >> 1 ), starsY, starGlyphWidth, starGlyphHeight );
-						g.drawImage( comboSprite, starsX + i * starSpacing + ( starSpacing - starGlyphWidth >> 1 ), starsY, 0 );
+						g.drawImage( resultStars, starsX + i * starSpacing + ( starSpacing - starGlyphWidth >> 1 ), starsY, 0 );
 					}
 					else
 					{
 						g.setClip( starsX + i * starSpacing + ( starSpacing - starGlyphWidth >> 1 ), starsY, starGlyphWidth, starGlyphHeight );
-						g.drawImage( comboSprite, starsX + i * starSpacing + ( starSpacing - starGlyphWidth >> 1 ), starsY - starGlyphHeight, 0 );
+						g.drawImage( resultStars, starsX + i * starSpacing + ( starSpacing - starGlyphWidth >> 1 ), starsY - starGlyphHeight, 0 );
 					}
 				}
 
@@ -845,14 +845,14 @@ public final class BubbleBoard
 		}
 
 		// 随机把棋盘上的一个块变成炸弹
-		if ( r.nextInt( 10 ) > 6 && !selecting )
+		if ( r.nextInt( 10 ) > 6 && !exploding )
 		{
 			int index = r.nextInt( queue.size() );
 			int cell = ( ( Integer ) queue.elementAt( index ) ).intValue();
 			if ( onBoard[cell - 1] > 0 )
 			{
 				int skip = r.nextInt( onBoard[cell - 1] );
-				bombEffect = new Countdown( 5000 );
+				bombTimer = new Countdown( 5000 );
 				search: for ( int i = 0; i < tileGrid.length; i++ )
 				{
 					for ( int j = 0; j < tileGrid[i].length; j++ )
@@ -868,7 +868,7 @@ public final class BubbleBoard
 						}
 					}
 				}
-				System.out.println( "随机到的炸弹位置是:" + selectedCell[0] + ":" + selectedCell[1] );
+				System.out.println( "随机到的炸弹位置是:" + bombCell[0] + ":" + bombCell[1] );
 			}
 		}
 	}
@@ -1234,17 +1234,17 @@ public final class BubbleBoard
 		}
 
 		/* 绘制炸弹爆炸效果 */
-		if ( selectedCell[0] != -1 && selecting )
+		if ( bombCell[0] != -1 && exploding )
 		{
-			int sx = selectedCell[1] * tileW + boardX;
-			int sy = selectedCell[0] * tileH + boardY;
+			int sx = bombCell[1] * tileW + boardX;
+			int sy = bombCell[0] * tileH + boardY;
 
 			int frameWidth = flashSprite.getWidth() / 3;
 			int frameHeight = flashSprite.getHeight() / 4;
 
-			if ( selectFlash >= 4 )
+			if ( blastFrame >= 4 )
 			{
-				int index = 3 - ( selectFlash - 4 >> 1 );
+				int index = 3 - ( blastFrame - 4 >> 1 );
 				if ( index >= 0 )
 				{
 					drawFlash( g, sx - cellWidth, sy - cellHeight, frameWidth, frameHeight, index, 2 );
@@ -1254,9 +1254,9 @@ public final class BubbleBoard
 				}
 			}
 
-			if ( selectFlash >= 2 )
+			if ( blastFrame >= 2 )
 			{
-				int index = 3 - ( selectFlash - 2 >> 1 );
+				int index = 3 - ( blastFrame - 2 >> 1 );
 				if ( index >= 0 )
 				{
 					drawFlash( g, sx, sy - cellHeight / 2, frameWidth, frameHeight, index, 1 );
@@ -1266,20 +1266,20 @@ public final class BubbleBoard
 				}
 			}
 
-			int index = 3 - ( selectFlash >> 1 );
+			int index = 3 - ( blastFrame >> 1 );
 			if ( index >= 0 )
 			{
 				drawFlash( g, sx, sy, frameWidth, frameHeight, index, 0 );
 			}
 
-			selectFlash++;
+			blastFrame++;
 
-			if ( selectFlash > 12 )
+			if ( blastFrame > 12 )
 			{
-				selectedCell[0] = -1;
-				selectedCell[1] = -1;
-				selecting = false;
-				selectFlash = 0;
+				bombCell[0] = -1;
+				bombCell[1] = -1;
+				exploding = false;
+				blastFrame = 0;
 			}
 		}
 
@@ -1410,16 +1410,16 @@ public final class BubbleBoard
 		switch ( state )
 		{
 		case 0:
-			movesSinceHint++;
+			framesSinceCatch++;
 			// 超过连击时间则连击归零
 			if ( matchType == 6 )
 			{
-				if ( countdownStage == 2 && !comboText.equals( "0" ) && movesSinceHint > hintLength )
+				if ( countdownStage == 2 && !comboText.equals( "0" ) && framesSinceCatch > comboWindow )
 				{
 					comboText = "0";
 				}
 			}
-			else if ( !comboText.equals( "0" ) && movesSinceHint > hintLength )
+			else if ( !comboText.equals( "0" ) && framesSinceCatch > comboWindow )
 			{
 				comboText = "0";
 			}
@@ -1453,8 +1453,8 @@ public final class BubbleBoard
 						{
 							if ( tileGrid[row][col] > 100 )
 							{
-								selectedCell[0] = row;
-								selectedCell[1] = col;
+								bombCell[0] = row;
+								bombCell[1] = col;
 								tileGrid[row][col] = tileGrid[row][col] - 100;
 								negateNeighbours( row, col );
 								break;
@@ -1489,7 +1489,7 @@ public final class BubbleBoard
 							if ( !matched )
 							{
 								addPopup( row, col, 200, false );
-								bonusUsed = true;
+								missed = true;
 							}
 						}
 						break;
@@ -1525,8 +1525,8 @@ public final class BubbleBoard
 			}
 			break;
 		case 1:
-			statesNumber++;
-			if ( statesNumber > 2 * frameRate )
+			stateFrames++;
+			if ( stateFrames > 2 * frameRate )
 			{
 				state = 0;
 				startMillis = System.currentTimeMillis();
@@ -1541,7 +1541,7 @@ public final class BubbleBoard
 				if ( clearAnim.update() )
 				{
 					fallingOffset -= fallingSpeed;
-					if ( fallingOffset <= -gameOverSign.getHeight() << 1 )
+					if ( fallingOffset <= -levelUpSign.getHeight() << 1 )
 					{
 						state = 5;
 						matchText = String.valueOf( matchPoints );
@@ -1585,11 +1585,11 @@ public final class BubbleBoard
 				int bonusScore = 0;
 				Random r = new Random();
 
-				if ( bonusActive )
+				if ( skipTally )
 				{
 					if ( matchPoints <= 0 && comboPoints <= 0 )
 					{
-						bonusActive = false;
+						skipTally = false;
 						break;
 					}
 					int currentScore = Integer.parseInt( totalText ) + matchPoints + comboPoints - penalty + timeBonus;
@@ -1637,8 +1637,8 @@ public final class BubbleBoard
 						int scoreStars = starsFor( Integer.parseInt( totalText ) );
 						if ( starCount < scoreStars )
 						{
-							statesNumber++;
-							if ( statesNumber >= ( frameRate << 2 ) / 5 && statesNumber < ( 2 * frameRate << 2 ) / 5 )
+							stateFrames++;
+							if ( stateFrames >= ( frameRate << 2 ) / 5 && stateFrames < ( 2 * frameRate << 2 ) / 5 )
 							{
 								if ( scoreStars >= 1 )
 								{
@@ -1647,7 +1647,7 @@ public final class BubbleBoard
 								}
 								break;
 							}
-							if ( statesNumber >= ( 2 * frameRate << 2 ) / 5 && statesNumber < ( 3 * frameRate << 2 ) / 5 )
+							if ( stateFrames >= ( 2 * frameRate << 2 ) / 5 && stateFrames < ( 3 * frameRate << 2 ) / 5 )
 							{
 								if ( scoreStars >= 2 )
 								{
@@ -1656,7 +1656,7 @@ public final class BubbleBoard
 								}
 								break;
 							}
-							if ( statesNumber >= ( 3 * frameRate << 2 ) / 5 && scoreStars >= 3 )
+							if ( stateFrames >= ( 3 * frameRate << 2 ) / 5 && scoreStars >= 3 )
 							{
 								starCount = 3;
 							}
@@ -1794,9 +1794,9 @@ public final class BubbleBoard
 		}
 
 		/* 炸弹超时后恢复为普通块 */
-		if ( bombEffect != null )
+		if ( bombTimer != null )
 		{
-			Countdown effect = bombEffect;
+			Countdown effect = bombTimer;
 			boolean expired;
 			if ( System.currentTimeMillis() - effect.startTime > effect.duration )
 			{
@@ -1810,7 +1810,7 @@ public final class BubbleBoard
 			}
 			if ( expired )
 			{
-				if ( !selecting )
+				if ( !exploding )
 				{
 					for ( int i = 0; i < tileGrid.length; i++ )
 					{
@@ -1820,10 +1820,10 @@ public final class BubbleBoard
 								tileGrid[i][j] = tileGrid[i][j] - 100;
 						}
 					}
-					selectedCell[0] = -1;
-					selectedCell[1] = -1;
+					bombCell[0] = -1;
+					bombCell[1] = -1;
 				}
-				bombEffect = null;
+				bombTimer = null;
 			}
 		}
 
@@ -1956,26 +1956,26 @@ public final class BubbleBoard
 		if ( levelPending )
 		{
 			roundCount++;
-			statesNumber = 0;
+			stateFrames = 0;
 			Random r = new Random();
 			int t = r.nextInt( levelTable.length ) / 2;
 			matchType = levelTable[t * 2 + 1];
-			levelCount = levelTable[t * 2];
+			pieceCount = levelTable[t * 2];
 
-			if ( targetCount - clearedCount < levelCount )
+			if ( targetCount - clearedCount < pieceCount )
 			{
-				levelCount = ( byte ) ( targetCount - clearedCount );
+				pieceCount = ( byte ) ( targetCount - clearedCount );
 			}
 
 			queueDrops();
-			spawnPieces( matchType, levelCount, false );
+			spawnPieces( matchType, pieceCount, false );
 
 			shuffleStart = System.currentTimeMillis();
 			shuffleCells = null;
 			queueX = -1;
 			levelPending = false;
-			bonusUsed = false;
-			if ( levelCount >= 3 )
+			missed = false;
+			if ( pieceCount >= 3 )
 			{
 				bonusEnabled = true;
 			}
@@ -2264,12 +2264,12 @@ public final class BubbleBoard
 		}
 
 		// 第一次按键跳过计分动画
-		if ( matchPoints > 0 && !bonusActive )
+		if ( matchPoints > 0 && !skipTally )
 		{
-			bonusActive = true;
+			skipTally = true;
 			return;
 		}
-		if ( bonusActive )
+		if ( skipTally )
 		{
 			return;
 		}
@@ -2338,7 +2338,7 @@ public final class BubbleBoard
 	{
 		long time = System.currentTimeMillis() - timeOfLastMove;
 
-		int stallTime = stickCount * 100;
+		int stallTime = scoreTime * 100;
 
 		int totalScore = 1000;
 
@@ -2359,7 +2359,7 @@ public final class BubbleBoard
 		}
 
 		System.out.println( "分数:" + totalScore + "time:" + stallTime + "所用时间:" + time );
-		System.out.println( "步伐是多少:" + movesSinceHint );
+		System.out.println( "步伐是多少:" + framesSinceCatch );
 
 		addPopup( row, col, totalScore, true );
 
@@ -2384,14 +2384,14 @@ public final class BubbleBoard
 		comboVelocity = ( int ) Math.sqrt( 2 * comboGravity * tileH );
 
 		timeOfLastMove = System.currentTimeMillis();
-		movesSinceHint = 0;
+		framesSinceCatch = 0;
 		countdownStage = 0;
 
 		int oldDrawX = queueX;
 		if ( queue.size() == 0 )
 		{
 			levelPending = true;
-			if ( bonusEnabled && !bonusUsed )
+			if ( bonusEnabled && !missed )
 			{
 				// 一轮内没有失误的奖励
 				int posX = ScreenSize.screenWidth - boardFrame.getWidth() >> 1;
@@ -2453,7 +2453,7 @@ public final class BubbleBoard
 	/* 炸弹: 消除或标记周围 3x3 范围内的块 */
 	private void negateNeighbours( int row, int col )
 	{
-		selecting = true;
+		exploding = true;
 		for ( int i = 0; i < 3; i++ )
 		{
 			for ( int j = 0; j < 3; j++ )

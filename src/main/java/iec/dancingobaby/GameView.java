@@ -226,8 +226,8 @@ public final class GameView extends GameCanvas implements Runnable {
                                             scene.popupCharHeight = scene.popupFont.getHeight();
                                             break;
                                         case 21:
-                                            scene.scoreDigits = ResourceUtil.loadImage("/score_word.png");
-                                            scene.comboSprite = ResourceUtil.loadImage("/score_star.png");
+                                            scene.scoreLabels = ResourceUtil.loadImage("/score_word.png");
+                                            scene.resultStars = ResourceUtil.loadImage("/score_star.png");
                                             break;
                                         case 24:
                                             scene.cursorSprite = ResourceUtil.loadImage("/select.png");
@@ -247,7 +247,7 @@ public final class GameView extends GameCanvas implements Runnable {
                                             scene.levelDigits = ResourceUtil.loadImage("/levelnum.png");
                                             break;
                                         case 36:
-                                            scene.gameOverSign = ResourceUtil.loadImage("/level_up.png");
+                                            scene.levelUpSign = ResourceUtil.loadImage("/level_up.png");
                                             scene.starImage = ResourceUtil.loadImage("/star.png");
                                             break;
                                         case 39:

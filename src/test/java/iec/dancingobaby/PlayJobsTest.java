@@ -39,7 +39,7 @@ public class PlayJobsTest {
 				return num(view(), "state") == 1;
 			}
 		});
-		for (String image : new String[] { "backdrop", "tileSheet", "popupFont", "listSprite", "flashSprite", "gameOverSign", "lightning2" }) {
+		for (String image : new String[] { "backdrop", "tileSheet", "popupFont", "listSprite", "flashSprite", "levelUpSign", "lightning2" }) {
 			assertNotNull(image, get(board(), image));
 		}
 		assertEquals(40, num("BubbleBoard", "cellWidth"));
@@ -90,10 +90,10 @@ public class PlayJobsTest {
 			moveTo(bomb[0], bomb[1]);
 			int[][] g = fire(new Check() {
 				public boolean ok() throws Exception {
-					return Boolean.TRUE.equals(get(board(), "selecting"));
+					return Boolean.TRUE.equals(get(board(), "exploding"));
 				}
 			});
-			if (Boolean.TRUE.equals(get(board(), "selecting"))) {
+			if (Boolean.TRUE.equals(get(board(), "exploding"))) {
 				for (int r = Math.max(0, bomb[0] - 1); r <= Math.min(4, bomb[0] + 1); r++) {
 					for (int c = Math.max(0, bomb[1] - 1); c <= Math.min(4, bomb[1] + 1); c++) {
 						assertTrue(Arrays.deepToString(g) + " bomb at " + bomb[0] + "," + bomb[1], g[r][c] <= 0);
@@ -268,7 +268,7 @@ public class PlayJobsTest {
 		press(FIRE);
 		waitFor("the skipped count", 10000, new Check() {
 			public boolean ok() throws Exception {
-				return Boolean.FALSE.equals(get(board(), "bonusActive"));
+				return Boolean.FALSE.equals(get(board(), "skipTally"));
 			}
 		});
 		press(SOFT_LEFT);
