@@ -2217,7 +2217,7 @@ public final class BubbleBoard
 						return;
 					case 1:
 						pendingExit = true;
-						GameView.logic.pendingChoice = GameView.logic.selection;
+						GameView.logic.savedSelection = GameView.logic.selection;
 						GameView.logic.loadResources( 4 );
 						GameMID.gameView.state = 0;
 						GameView.logic.state = 2;

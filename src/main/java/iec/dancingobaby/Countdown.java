@@ -15,9 +15,9 @@ public final class Countdown
 	// 以5秒为倒计时长度
 	/**
 	 * 创建一个新的倒计时构造函数
-	 * @param durationVer 倒计时时长(未被使用)
+	 * @param duration 倒计时时长(未被使用)
 	 */
-	public Countdown(int durationVer )
+	public Countdown(int duration )
 	{
 		this.startTime = System.currentTimeMillis();
 		this.duration = 5000;// 共5秒

@@ -415,8 +415,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 logic.playMusic(true);
             }
         } else if (state == 13 || state == 12) {
-            if (logic.pendingChoice != 0)
-                logic.selection = logic.pendingChoice;
+            if (logic.savedSelection != 0)
+                logic.selection = logic.savedSelection;
             if (scene != null)
                 scene.state = scene.savedPhase;
         }
@@ -444,7 +444,7 @@ public final class GameView extends GameCanvas implements Runnable {
         } else if (state == 13 || state == 12) {
             if (logic.selection != 0) {
                 // 记录选择状态
-                logic.pendingChoice = logic.selection;
+                logic.savedSelection = logic.selection;
                 logic.selection = 0;
                 if (scene != null) {
                     scene.savedPhase = 1;

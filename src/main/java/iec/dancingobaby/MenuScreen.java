@@ -53,7 +53,7 @@ public final class MenuScreen {
     private long slideTime;
     private int slideOffset;
     int slideState;
-    int pendingChoice;
+    int savedSelection;
     int selection;
     private boolean rising;
     private int flashCounter;
@@ -80,7 +80,7 @@ public final class MenuScreen {
         this.slideTime = 0L;
         this.slideOffset = 0;
         this.slideState = 1;
-        this.pendingChoice = 2;
+        this.savedSelection = 2;
         this.selection = 2;
         this.rising = true;
         this.flashCounter = 1;
@@ -627,7 +627,7 @@ public final class MenuScreen {
                     case Canvas.KEY_NUM5:
                     case -5:
                     case -7: {
-                        this.pendingChoice = this.selection;
+                        this.savedSelection = this.selection;
                         if (GameMID.gameView.scene != null && GameMID.gameView.scene.pendingExit) {
                             GameMID.gameView.scene.pendingExit = false;
                             this.state = 7;
@@ -638,7 +638,7 @@ public final class MenuScreen {
                         break;
                     }
                     case -6: {
-                        this.selection = this.pendingChoice;
+                        this.selection = this.savedSelection;
                         if (GameMID.gameView.scene != null && GameMID.gameView.scene.pendingExit) {
                             GameMID.gameView.scene.pendingExit = false;
                             this.state = 7;
@@ -736,7 +736,7 @@ public final class MenuScreen {
                         if (this.selectedItem == 2) {
                             this.loadResources(4);
                             this.state = 2;
-                            this.pendingChoice = this.selection;
+                            this.savedSelection = this.selection;
                             break;
                         }
                         if (this.selectedItem == 4) {

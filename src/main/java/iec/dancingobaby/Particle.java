@@ -28,7 +28,7 @@ public class Particle {
 	 *            int:当前图像的所处的帧
 	 */
 
-	public Particle(DanceEffect info, int x, int y, int frame) {
+	public Particle(DanceEffect effect, int x, int y, int frame) {
 		xs = new int[10];
 		ys = new int[10];
 		vx = new byte[10];

@@ -132,7 +132,7 @@ public final class ScoreStore
    /**
     * 读取指定行的记录
     */
-   public final int[] loadScore(String recordName, int rowIndex,int append){
+   public final int[] loadScore(String recordName, int rowIndex,int valueCount){
        store=openStore(recordName);
        int[] result = new int[2];
        try{
@@ -149,7 +149,7 @@ public final class ScoreStore
    }
    
    
-   public final int[][] loadAll(String recordName, int append){
+   public final int[][] loadAll(String recordName, int valueCount){
        int[][] result=null;
        store=openStore(recordName);
        if (store!=null){

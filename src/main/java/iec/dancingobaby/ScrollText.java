@@ -181,7 +181,7 @@ public final class ScrollText {
 	    }
 	    catch(Exception e)
 	    {
-	    	System.out.println("getSubsection:" + e);
+	    	System.out.println("wrapLines:" + e);
 	    }
 
 		return lines;

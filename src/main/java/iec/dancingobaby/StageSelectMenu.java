@@ -92,21 +92,21 @@ public final class StageSelectMenu {
 		this.cells = new String[maxPage * rows][cols];
 		for (int i = 0; i < cells.length; i++) {
 			for (int j = 0; j < cells[i].length; j++) {
-				int el;
+				int stage;
 
-				if ((el = i * cols + j + 1) <= levelCount) {
+				if ((stage = i * cols + j + 1) <= levelCount) {
 					/**
 					 * 表示该关卡可以点击
 					 */
-					cells[i][j] = String.valueOf(el);
+					cells[i][j] = String.valueOf(stage);
 					// 初始化选择位置
-					if (el == levelCount) {
+					if (stage == levelCount) {
 						// 当前页数
 						this.pageIndex = (levelCount - 1) / (rows * cols);
 						this.selRow = i;
 						this.selCol = j;
 					}
-				} else if (el > totalStages) {
+				} else if (stage > totalStages) {
 					cells[i][j] = "w";
 
 				} else {
@@ -119,20 +119,20 @@ public final class StageSelectMenu {
 		System.out.println("开到的关卡是:" + levelCount);
 	}
 
-	// 绘制图像:x:绘制的x坐标;y:绘制的y坐标;isLogo:是否绘制最上方
-	public final void drawStar(Graphics g, int x, int y, boolean isLogo,
-			int BauDactyl, int width) {
+	// 绘制星星:x:绘制的x坐标;y:绘制的y坐标;filled:是否绘制上半部分(已获得的星);left,width:页面的左边和宽度
+	public final void drawStar(Graphics g, int x, int y, boolean filled,
+			int left, int width) {
 		// 防止超出两端
-		if (x < BauDactyl) {
-			g.setClip(BauDactyl, y, starWidth - (BauDactyl - x), starHalfHeight);
-		} else if (x + starWidth> BauDactyl + width) {
-			g.setClip(x, y, starWidth - ((x + starWidth) - BauDactyl - width),
+		if (x < left) {
+			g.setClip(left, y, starWidth - (left - x), starHalfHeight);
+		} else if (x + starWidth> left + width) {
+			g.setClip(x, y, starWidth - ((x + starWidth) - left - width),
 					starHalfHeight);
 		} else {
 			g.setClip(x, y, starWidth, starHalfHeight);
 		}
 		// 为真时显示图片的上半部分
-		if (isLogo) {
+		if (filled) {
 			g.drawImage(starImage, x, y, 0);
 
 		} else {// 否则显示图片的下半部分
