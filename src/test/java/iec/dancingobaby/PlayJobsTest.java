@@ -90,7 +90,7 @@ public class PlayJobsTest {
 			moveTo(bomb[0], bomb[1]);
 			int[][] g = fire(new Check() {
 				public boolean ok() throws Exception {
-					return Boolean.TRUE.equals(get(board(), "exploding"));
+					return Boolean.TRUE.equals(get(board(), "exploding")) && num(board(), "blastFrame") > 0;
 				}
 			});
 			if (Boolean.TRUE.equals(get(board(), "exploding"))) {
